@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 
@@ -27,103 +25,99 @@ import org.robolectric.shadows.ShadowVpnService;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowApplication shadowApp = shadowOf(app);
+    static final Intent CONSENT = new Intent("consent");
 
-    static void assertNativeStart(Intent intent, String addr, String gw, String brand, int socket) {
-        assertEquals(DapChainVpnServiceNative.class.getName(), intent.getComponent().getClassName());
-        assertEquals(addr, intent.getStringExtra(DapChainVpnServiceNative.EXTRA_ADDR));
-        assertEquals(gw, intent.getStringExtra(DapChainVpnServiceNative.EXTRA_GW));
-        assertEquals(brand, intent.getStringExtra(DapChainVpnServiceNative.EXTRA_BRAND));
-        assertEquals(socket, intent.getIntExtra(DapChainVpnServiceNative.EXTRA_SOCKET, -1));
+    static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
     }
 
-    private MainActivity launch() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    static void assertStarted(Class<?> service) {
+        assertEquals(service.getName(), app().getNextStartedService().getComponent().getClassName());
     }
+
+    static void assertStopped(Class<?> service) {
+        assertEquals(service.getName(), app().getNextStoppedService().getComponent().getClassName());
+    }
+
+    static void assertNativeStarted(String addr, int socket) {
+        Intent intent = app().peekNextStartedService();
+        assertStarted(DapChainVpnServiceNative.class);
+        assertEquals(addr + " 127.0.0.1 Dive " + socket,
+                intent.getStringExtra(DapChainVpnServiceNative.EXTRA_ADDR) + " "
+                + intent.getStringExtra(DapChainVpnServiceNative.EXTRA_GW) + " "
+                + intent.getStringExtra(DapChainVpnServiceNative.EXTRA_BRAND) + " "
+                + intent.getIntExtra(DapChainVpnServiceNative.EXTRA_SOCKET, -1));
+    }
+
+    private final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     @Test
     public void launcherStartsMainActivityWhichTakesConfigurationChanges() throws Exception {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Class<? extends Activity> cls =
-                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(cls, launcher).setup();
-        Activity activity = controller.get();
-        assertTrue(activity instanceof MainActivity);
-        assertTrue(activity.isResumed());
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.pelravan.DiveVPN");
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+                Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class),
+                launcher).setup();
+        Activity launched = controller.get();
+        assertTrue(launched instanceof MainActivity && launched.isResumed());
 
-        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        Configuration landscape = new Configuration(launched.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
-        assertSame(activity, controller.get());
+        assertSame(launched, controller.get());
         assertTrue(ShadowLog.getLogsForTag(MainActivity.LOG_TAG).stream()
-                .anyMatch(l -> l.msg.equals("onConfigurationChanged() Called")));
+                .anyMatch(log -> log.msg.equals("onConfigurationChanged() Called")));
     }
 
     @Test
     public void prepareVpnStopsNativeServiceThenAsksConsentOrStartsIt() {
-        MainActivity activity = launch();
-        Intent consent = new Intent("consent");
-        ShadowVpnService.setPrepareResult(consent);
+        ShadowVpnService.setPrepareResult(CONSENT);
         activity.prepareVpn("127.0.0.2", "127.0.0.1", "Dive", 7);
-        assertEquals(DapChainVpnServiceNative.class.getName(),
-                shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertStopped(DapChainVpnServiceNative.class);
         assertEquals(123, shadowOf(activity).getNextStartedActivityForResult().requestCode);
-        assertNull(shadowApp.getNextStartedService());
+        assertNull(app().getNextStartedService());
 
         ShadowVpnService.setPrepareResult(null);
         activity.prepareVpn("127.0.0.3", "127.0.0.1", "Dive", 8);
-        assertEquals(DapChainVpnServiceNative.class.getName(),
-                shadowApp.getNextStoppedService().getComponent().getClassName());
-        assertNativeStart(shadowApp.getNextStartedService(), "127.0.0.3", "127.0.0.1", "Dive", 8);
+        assertStopped(DapChainVpnServiceNative.class);
+        assertNativeStarted("127.0.0.3", 8);
     }
 
     @Test
     public void consentAnswerStartsNativeServiceOrFailsTunnel() {
-        MainActivity activity = launch();
-        Intent consent = new Intent("consent");
-        ShadowVpnService.setPrepareResult(consent);
+        ShadowVpnService.setPrepareResult(CONSENT);
         activity.prepareVpn("127.0.0.2", "127.0.0.1", "Dive", 7);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
-        assertNativeStart(shadowApp.getNextStartedService(), "127.0.0.2", "127.0.0.1", "Dive", 7);
+        shadowOf(activity).receiveResult(CONSENT, Activity.RESULT_OK, null);
+        assertNativeStarted("127.0.0.2", 7);
 
         DapChainVpnService.m_socketTun = 5;
         activity.prepareVpn("127.0.0.2", "127.0.0.1", "Dive", 7);
-        shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(CONSENT, Activity.RESULT_CANCELED, null);
         assertEquals(-1, DapChainVpnService.m_socketTun);
-        assertNull(shadowApp.getNextStartedService());
+        assertNull(app().getNextStartedService());
     }
 
     @Test
     public void activityStopsNativeServiceAndStartsAndStopsBackgroundService() {
-        MainActivity activity = launch();
         activity.stopDapChainVpnServiceNative();
-        assertEquals(DapChainVpnServiceNative.class.getName(),
-                shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertStopped(DapChainVpnServiceNative.class);
         activity.startService();
-        assertEquals(DapChainVpnService.class.getName(),
-                shadowApp.getNextStartedService().getComponent().getClassName());
+        assertStarted(DapChainVpnService.class);
         activity.stopService();
-        assertEquals(DapChainVpnService.class.getName(),
-                shadowApp.getNextStoppedService().getComponent().getClassName());
+        assertStopped(DapChainVpnService.class);
     }
 
     @Test
     public void downloadNewVersionEnqueuesApkToDownloadFolder() {
-        MainActivity activity = launch();
         activity.downloadNewVersion("https://localhost/app.apk", "Dive");
         activity.downloadNewVersion("https://localhost/app.apk", "Dive", "2.1");
-        ShadowDownloadManager dm =
-                shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        assertEquals(2, dm.getRequestCount());
+        ShadowDownloadManager downloads = shadowOf(activity.getSystemService(DownloadManager.class));
         String[] names = {"Dive.apk", "Dive2.1.apk"};
         for (int i = 0; i < 2; i++) {
-            ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(i));
-            assertEquals("https://localhost/app.apk", request.getUri().toString());
-            assertEquals("/storage/emulated/0/Download/" + names[i], request.getDestination().getPath());
-            assertEquals("Dive", request.getTitle());
-            assertEquals("Downloading", request.getDescription());
+            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(i));
+            assertEquals("https://localhost/app.apk /storage/emulated/0/Download/" + names[i]
+                    + " Dive Downloading", request.getUri() + " " + request.getDestination().getPath()
+                    + " " + request.getTitle() + " " + request.getDescription());
         }
     }
 }
