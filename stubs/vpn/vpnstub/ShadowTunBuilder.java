@@ -28,7 +28,6 @@ public class ShadowTunBuilder {
     public final List<String> dnsServers = new ArrayList<>();
     public final List<String> routes = new ArrayList<>();
     public final List<String> disallowedApplications = new ArrayList<>();
-    public ParcelFileDescriptor tunnel;
 
     @Implementation
     protected VpnService.Builder setMtu(int mtu) {
@@ -72,7 +71,6 @@ public class ShadowTunBuilder {
     protected ParcelFileDescriptor establish() throws FileNotFoundException {
         if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null)
             return null;
-        tunnel = ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
-        return tunnel;
+        return ParcelFileDescriptor.open(new File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE);
     }
 }
