@@ -70,10 +70,10 @@ public class DapChainVpnServiceNative extends VpnService {
         Log.i(LOG_TAG,"Native service started");
         if (intent == null) {
             Log.e(LOG_TAG,"Null intent is not expected here");
-            return -1;
+            return START_NOT_STICKY;
         } else if(intent.getExtras() == null) {
             Log.e(LOG_TAG,"NULL extras are not expected here");
-            return -1;
+            return START_NOT_STICKY;
         }
 
         m_socketUpstream = intent.getExtras().getInt(EXTRA_SOCKET);
@@ -82,6 +82,7 @@ public class DapChainVpnServiceNative extends VpnService {
         m_brand = intent.getExtras().getString(EXTRA_BRAND);
         
         Log.i(LOG_TAG, "socketTun: bind to address "+m_tunAddress+" gateway "+m_tunGW);
+        builder = new Builder();
         builder.setMtu(1500);
         builder.addAddress( m_tunAddress, 32 );
         builder.addDnsServer( m_tunGW );
@@ -102,7 +103,7 @@ public class DapChainVpnServiceNative extends VpnService {
         if ( mInterface == null ){
             Log.e(LOG_TAG, "Can't establish VPN session: application is not prepared");
             DapChainVpnService.m_socketTun=-1;
-            return -1;
+            return START_NOT_STICKY;
         }
         else {
             Log.i(LOG_TAG, "VPN Session established");

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -78,11 +79,11 @@ public class VpnServicesTest {
 
     @Test
     public void startCommandFailsWithoutIntentExtrasOrConsent() {
-        DapChainVpnServiceNative service = startTunnel(0, -1);
+        DapChainVpnServiceNative service = startTunnel(0, Service.START_NOT_STICKY);
         assertTrue(Shadow.<ShadowTunBuilder>extract(service.builder).disallowedApplications.isEmpty());
         assertEquals(-1, DapChainVpnService.m_socketTun);
-        assertEquals(-1, service.onStartCommand(null, 0, 2));
-        assertEquals(-1, service.onStartCommand(new Intent(), 0, 3));
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(new Intent(), 0, 3));
     }
 
     @Test
