@@ -44,15 +44,13 @@ public class DapChainVpnService extends QtService {
     }
 
     public static String getDeviceUniqueID(){
-        String device_unique_id = Settings.Secure.getString(s_ctx.getContentResolver(),Settings.Secure.ANDROID_ID);
-        return device_unique_id;
+        return Settings.Secure.getString(s_ctx.getContentResolver(),Settings.Secure.ANDROID_ID);
     }
 
     public static String getDeviceImei() {
-        TelephonyManager s_tm =
+        TelephonyManager tm =
             (TelephonyManager) s_ctx.getSystemService(Context.TELEPHONY_SERVICE);
-        String device_unique_id = s_tm.getDeviceId();
-        return device_unique_id;
+        return tm.getDeviceId();
     }
 
     public static void startDapService(Context ctx ) {

@@ -56,7 +56,7 @@ public class MainActivity extends QtActivity {
                     getApplicationContext().startService(newIntent);
                     break;
                 default:
-                    Log.i(LOG_TAG,"Returned OK with request code: "+String.valueOf(requestCode));
+                    Log.i(LOG_TAG,"Returned OK with request code: "+requestCode);
                     break;
             }
 
@@ -69,7 +69,7 @@ public class MainActivity extends QtActivity {
                     Log.e(LOG_TAG,"Permissions are not granted");
                     break;
                 default:
-                    Log.w(LOG_TAG,"Failed with request code: "+String.valueOf(requestCode));
+                    Log.w(LOG_TAG,"Failed with request code: "+requestCode);
                     break;
             }
         }
