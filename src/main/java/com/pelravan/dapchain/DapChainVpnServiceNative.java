@@ -109,7 +109,7 @@ public class DapChainVpnServiceNative extends VpnService {
             Log.i(LOG_TAG, "VPN Session established");
             DapChainVpnService.m_socketTun=mInterface.detachFd();
             startForeground(91465, new Notification.Builder(this).build());
-            return 1;
+            return START_STICKY;
         }
 
     }
